@@ -81,7 +81,7 @@ object Api {
 
     /** Rename a document. Returns the current name, or null. */
     fun rename(c: Context, name: String, to: String): String? {
-        val body = org.json.JSONObject().put("name", name).put("", to).toString()
+        val body = org.json.JSONObject().put("name", name).put("to", to).toString()
         return post(c, "/rename", body.toByteArray(), 30000)?.str("current")
     }
 
@@ -111,7 +111,7 @@ object Api {
         val a = j.optJSONArray("walks") ?: return null
         return (0 until a.length()).map { i ->
             val w = a.getJSONObject(i)
-            Walked(w.str("name") ?: "", w.optDouble(""), w.optDouble("seconds"),
+            Walked(w.str("name") ?: "", w.optDouble("at"), w.optDouble("seconds"),
                 w.optInt("said"), w.optInt("operations"), w.optInt("recordings"))
         }
     }
@@ -126,7 +126,7 @@ object Api {
         val a = j.optJSONArray("entries") ?: return null
         return (0 until a.length()).map { i ->
             val e = a.getJSONObject(i)
-            Moment(e.optInt(""), e.optDouble(""), e.str("kind") ?: "",
+            Moment(e.optInt("n"), e.optDouble("at"), e.str("kind") ?: "",
                 e.str("\u0074\u0065\u0078\u0074") ?: "", e.str("audio"))
         }
     }
@@ -141,7 +141,7 @@ object Api {
         fun walk(arr: org.json.JSONArray) {
             for (i in 0 until arr.length()) {
                 val n = arr.getJSONObject(i)
-                out.add(Node(n.str("") ?: "", n.str("kind") ?: "", n.str("label") ?: "",
+                out.add(Node(n.str("id") ?: "", n.str("kind") ?: "", n.str("label") ?: "",
                     n.optInt("depth")))
                 // Children follow their parent in the flattened list.
                 n.optJSONArray("children")?.let { walk(it) }
@@ -154,7 +154,7 @@ object Api {
     /** Apply a structural operation to a node. Returns what was done, or null. */
     fun structure(c: Context, op: String, node: String, target: String? = null,
                   where: String? = null): String? {
-        val body = org.json.JSONObject().put("", op).put("node", node)
+        val body = org.json.JSONObject().put("op", op).put("node", node)
         if (target != null) body.put("target", target)
         if (where != null) body.put("where", where)
         return post(c, "/structure", body.toString().toByteArray(), 30000)?.str("did")
@@ -191,7 +191,7 @@ object Api {
     fun recording(c: Context, name: String, walk: String?): String {
         val enc = java.net.URLEncoder.encode(name, "UTF-8")
         val q = walk?.let { "?walk=" + java.net.URLEncoder.encode(it, "UTF-8") } ?: ""
-        return Config.cairn(c).trimEnd(*charArrayOf()) + "/audio/" + enc + q
+        return Config.cairn(c).trimEnd('/') + "/audio/" + enc + q
     }
 
     /** One saved recording's bytes, or null. */
@@ -254,7 +254,7 @@ object Api {
     private fun open(c: Context, path: String, wait: Int): HttpURLConnection? {
         val cairn = Config.cairn(c)
         if (cairn.isEmpty()) return null
-        val url = cairn.trimEnd(*charArrayOf()) + path
+        val url = cairn.trimEnd('/') + path
         if (!Trust.allows(cairn, url) && !url.startsWith("http://")) return null
         return try {
             val conn = URL(url).openConnection() as HttpURLConnection

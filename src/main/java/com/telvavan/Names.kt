@@ -25,7 +25,7 @@ object Names {
 
     /** True when the utterance starts with [FILE_IT] or names a known document. */
     fun addressed(names: List<String>, said: String): Boolean {
-        val words = said.trim().split("".toRegex()).filter { it.isNotEmpty() }
+        val words = said.trim().split("\\s+".toRegex()).filter { it.isNotEmpty() }
         if (words.isEmpty()) return false
         if (bare(words.first()) == FILE_IT) return true
         return spoken(names, said)
@@ -33,18 +33,18 @@ object Names {
 
     /** Strip a spoken document name from the utterance, keeping the words. */
     fun strip(names: List<String>, said: String): String {
-        val words = said.trim().split("".toRegex()).filter { it.isNotEmpty() }
+        val words = said.trim().split("\\s+".toRegex()).filter { it.isNotEmpty() }
         if (words.size < 2) return said.trim()
-        if (matches(names, bare(words.first()))) return words.drop(1).joinToString(" ").trimStart(*charArrayOf())
-        if (matches(names, bare(words.last()))) return words.dropLast(1).joinToString(" ").trimEnd(*charArrayOf())
+        if (matches(names, bare(words.first()))) return words.drop(1).joinToString(" ").trimStart('.', ',', '!', '?', ';', ':', '"')
+        if (matches(names, bare(words.last()))) return words.dropLast(1).joinToString(" ").trimEnd('.', ',', '!', '?', ';', ':', '"')
         return said.trim()
     }
 
     private fun words(said: String): List<String> =
-        said.trim().split("".toRegex()).filter { it.isNotEmpty() }.map { bare(it) }
+        said.trim().split("\\s+".toRegex()).filter { it.isNotEmpty() }.map { bare(it) }
 
     private fun bare(word: String): String =
-        word.lowercase().trim(*charArrayOf())
+        word.lowercase().trim('.', ',', '!', '?', ';', ':', '"')
 
     private fun matches(names: List<String>, word: String): Boolean =
         names.any { it == word || near(it, word) }

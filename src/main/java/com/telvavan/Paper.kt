@@ -98,7 +98,7 @@ object Paper {
     /** The document text after the leading settings block between "---" lines. */
     fun body(markdown: String): String {
         val lines = markdown.lines()
-        return lines.drop(settingsEnd(lines)).joinToString("\n").trimStart(*charArrayOf())
+        return lines.drop(settingsEnd(lines)).joinToString("\n").trimStart('\n')
     }
 
     private fun settingsEnd(lines: List<String>): Int {
@@ -107,7 +107,7 @@ object Paper {
         return if (close >= 0) close + 2 else 0
     }
 
-    private val BULLET = Regex("")
-    private val NUMBER = Regex("")
-    private val HEADING = Regex("")
+    private val BULLET = Regex("""^\s*[-*+]\s+(.*)$""")
+    private val NUMBER = Regex("""^\s*(\d+)\.\s+(.*)$""")
+    private val HEADING = Regex("""^\s*(#{1,6})\s+(.*)$""")
 }
