@@ -72,6 +72,7 @@ class Laptop(private val key: String, port: Int = 0) {
         val q = (ex.requestURI.rawQuery ?: "").split("&").filter { "=" in it }
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         val path = ex.requestURI.path
+        val named = q["walk"]?.let { n -> walks.find { it.name == n } ?: return null } ?: walking
         return when (path) {
             "/transcribe" -> JSONObject().put("text", said.trim { it.isWhitespace() || it == '\u0000' })
             "/type" -> { if (said.isNotEmpty()) typed.add(said); JSONObject().put("typed", typed.size) }
@@ -139,9 +140,8 @@ class Laptop(private val key: String, port: Int = 0) {
                     .put("operations", count("structure")).put("recordings", count("recording"))
             }))
             "/timeline" -> {
-                val w = q["walk"]?.let { n -> walks.find { it.name == n } ?: return null } ?: walking
                 val since = q["since"]?.toIntOrNull() ?: 0
-                JSONObject().put("entries", JSONArray((w?.entries ?: emptyList()).filter { it.n > since }.map {
+                JSONObject().put("entries", JSONArray((named?.entries ?: emptyList()).filter { it.n > since }.map {
                     JSONObject().put("n", it.n).put("at", it.at).put("kind", it.kind).put("text", it.text)
                         .put("audio", it.audio ?: JSONObject.NULL)
                 }))
@@ -185,8 +185,7 @@ class Laptop(private val key: String, port: Int = 0) {
                 JSONObject().put("did", "shaped").put("n", note("structure", "shaped", null))
             }
             else -> if (path.startsWith("/audio/")) {
-                val w = q["walk"]?.let { n -> walks.find { it.name == n } } ?: walking
-                w?.audio?.get(URLDecoder.decode(path.removePrefix("/audio/"), "UTF-8"))
+                named?.audio?.get(URLDecoder.decode(path.removePrefix("/audio/"), "UTF-8"))
             } else null
         }
     }

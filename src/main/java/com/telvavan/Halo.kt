@@ -28,7 +28,7 @@ class Halo(c: Context, attrs: AttributeSet? = null) : View(c, attrs) {
         invalidate()
     }
 
-    fun colour(): Int = when (shown) {
+    private fun colour(): Int = when (shown) {
         Mood.WAITING -> Look.ink(context)
         Mood.LISTENING -> Look.live(context)
         Mood.WORKING -> Look.calm(context)
