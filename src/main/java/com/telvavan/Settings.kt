@@ -27,7 +27,6 @@ class Settings : Activity() {
         val column = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(pad, pad, pad, pad)
-            setBackgroundColor(Look.page(this@Settings))
         }
         column.addView(Look.label(TextView(this), 24f, Look.ink(this)).apply { text = "Say So" })
         for ((name, hint) in fields) {
@@ -45,7 +44,11 @@ class Settings : Activity() {
             setOnClickListener { save(column, said) }
         })
         column.addView(said)
-        setContentView(ScrollView(this).apply { addView(column) })
+        setContentView(ScrollView(this).apply {
+            setBackgroundColor(Look.page(this@Settings))
+            isFillViewport = true
+            addView(column)
+        })
 
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 1)
