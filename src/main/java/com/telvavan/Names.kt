@@ -8,6 +8,9 @@ import java.util.Locale
  */
 object Names {
 
+    /** Punctuation that clings to spoken words. */
+    private val CLING = charArrayOf('.', ',', '!', '?', ';', ':', '"')
+
     /** Word that, said first, marks an utterance as addressed input. */
     const val FILE_IT = "note"
 
@@ -35,8 +38,8 @@ object Names {
     fun strip(names: List<String>, said: String): String {
         val words = said.trim().split("\\s+".toRegex()).filter { it.isNotEmpty() }
         if (words.size < 2) return said.trim()
-        if (matches(names, bare(words.first()))) return words.drop(1).joinToString(" ").trimStart('.', ',', '!', '?', ';', ':', '"')
-        if (matches(names, bare(words.last()))) return words.dropLast(1).joinToString(" ").trimEnd('.', ',', '!', '?', ';', ':', '"')
+        if (matches(names, bare(words.first()))) return words.drop(1).joinToString(" ").trimStart(*CLING)
+        if (matches(names, bare(words.last()))) return words.dropLast(1).joinToString(" ").trimEnd(*CLING)
         return said.trim()
     }
 
@@ -44,7 +47,7 @@ object Names {
         said.trim().split("\\s+".toRegex()).filter { it.isNotEmpty() }.map { bare(it) }
 
     private fun bare(word: String): String =
-        word.lowercase().trim('.', ',', '!', '?', ';', ':', '"')
+        word.lowercase().trim(*CLING)
 
     private fun matches(names: List<String>, word: String): Boolean =
         names.any { it == word || near(it, word) }
