@@ -255,7 +255,7 @@ object Api {
         val cairn = Config.cairn(c)
         if (cairn.isEmpty()) return null
         val url = cairn.trimEnd('/') + path
-        if (!Trust.allows(cairn, url) && !url.startsWith("http://")) return null
+        if (!Trust.allows(cairn, url)) return null
         return try {
             val conn = URL(url).openConnection() as HttpURLConnection
             conn.connectTimeout = 8000; conn.readTimeout = wait

@@ -62,7 +62,11 @@ class Inserter : AccessibilityService() {
     }
 
     private fun put(text: String): Boolean {
-        val node = findFocus(AccessibilityNodeInfo.FOCUS_INPUT) ?: return false
+        val node = try {
+            findFocus(AccessibilityNodeInfo.FOCUS_INPUT)
+        } catch (_: Exception) {
+            null
+        } ?: return false
         if (!node.isEditable) return false
 
         // ACTION_SET_TEXT replaces, it never inserts. Add rather than delete

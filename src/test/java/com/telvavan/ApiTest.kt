@@ -1,5 +1,8 @@
 package com.telvavan
 
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -114,5 +117,17 @@ class ApiTest {
         assertNull(Api.health(c))
         assertFalse(Api.save(c, "text"))
         assertEquals("Say So could not place that", Api.describe(c, "delete A"))
+    }
+
+    @Test
+    fun anAddressTrustCannotReadGetsNoRequest() {
+        // A space in the path: Trust cannot read the address, so no request and no key go to it.
+        val door = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        var heard = ""
+        val ear = thread { runCatching { door.accept().use { heard = it.getInputStream().bufferedReader().readLine() } } }
+        Config.prefs(c).edit().putString(Config.CAIRN, "http://127.0.0.1:${door.localPort}/say desk").commit()
+        assertNull(Api.health(c))
+        door.close(); ear.join()
+        assertEquals("", heard)
     }
 }
