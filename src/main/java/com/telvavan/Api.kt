@@ -243,10 +243,10 @@ object Api {
             conn.setFixedLengthStreamingMode(body.size)
             conn.setRequestProperty("Content-Type", "application/octet-stream")
             conn.outputStream.use { it.write(body) }
-            val ok = conn.responseCode
-            if (ok !in 200..299 && ok != 409) null   // a 409 still carries an answer
+            val code = conn.responseCode
+            if (code !in 200..299 && code != 409) null   // a 409 still carries an answer
             else JSONObject(
-                (if (ok in 200..299) conn.inputStream else conn.errorStream)
+                (if (code in 200..299) conn.inputStream else conn.errorStream)
                     ?.bufferedReader()?.readText().orEmpty().ifBlank { "{}" })
         } catch (e: Exception) { null } finally { conn.disconnect() }
     }
@@ -261,14 +261,14 @@ object Api {
             conn.connectTimeout = 8000; conn.readTimeout = wait
             conn.instanceFollowRedirects = false
             conn.setRequestProperty("X-Telvavan-Key", Config.key(c))
-            if (conn is HttpsURLConnection) forgive(conn, cairn)
+            if (conn is HttpsURLConnection) verifyHost(conn, cairn)
             conn
         } catch (e: Exception) { null }
     }
 
     // The server's certificate is checked by the platform; the host name is
     // also checked against [Trust].
-    private fun forgive(conn: HttpsURLConnection, cairn: String) {
+    private fun verifyHost(conn: HttpsURLConnection, cairn: String) {
         val platform = HttpsURLConnection.getDefaultHostnameVerifier()
         conn.hostnameVerifier = HostnameVerifier { host, session ->
             val port = conn.url.port.takeIf { it > 0 } ?: 443
