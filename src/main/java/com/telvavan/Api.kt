@@ -81,7 +81,7 @@ object Api {
 
     /** Rename a document. Returns the current name, or null. */
     fun rename(c: Context, name: String, to: String): String? {
-        val body = org.json.JSONObject().put("name", name).put("to", to).toString()
+        val body = JSONObject().put("name", name).put("to", to).toString()
         return post(c, "/rename", body.toByteArray(), 30000)?.str("current")
     }
 
@@ -154,7 +154,7 @@ object Api {
     /** Apply a structural operation to a node. Returns what was done, or null. */
     fun structure(c: Context, op: String, node: String, target: String? = null,
                   where: String? = null): String? {
-        val body = org.json.JSONObject().put("op", op).put("node", node)
+        val body = JSONObject().put("op", op).put("node", node)
         if (target != null) body.put("target", target)
         if (where != null) body.put("where", where)
         return post(c, "/structure", body.toString().toByteArray(), 30000)?.str("did")
@@ -165,7 +165,7 @@ object Api {
      * for how it went.
      */
     fun describe(c: Context, said: String): String {
-        val body = org.json.JSONObject().put("said", said).toString()
+        val body = JSONObject().put("said", said).toString()
         val j = post(c, "/shape", body.toByteArray(), 30000) ?: return "Say So could not place that"
         j.str("did")?.let { return it }
         j.str("refused")?.let { return it }
