@@ -18,7 +18,7 @@ class Mic(private val c: Context, name: String) {
         file.delete()
         var r: MediaRecorder? = null
         return try {
-            r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(c) else MediaRecorder()
+            r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(c) else MediaRecorder()
             r.setAudioSource(MediaRecorder.AudioSource.VOICE_RECOGNITION)
             r.setOutputFormat(MediaRecorder.OutputFormat.OGG)
             r.setAudioEncoder(MediaRecorder.AudioEncoder.OPUS)
