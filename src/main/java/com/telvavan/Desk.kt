@@ -50,8 +50,7 @@ object Desk {
 
     private fun ask(c: Context, question: String): Heard {
         val endpoint = Config.assistant(c) + "/bobby"
-        val r = post(c, endpoint, question, THINK)
-        return when (r) {
+        return when (val r = post(c, endpoint, question, THINK)) {
             is Reply.Failed -> Heard.Trouble(r.why, r.reached)
             is Reply.Body -> {
                 val said = Json.field(r.text, "said")
@@ -81,9 +80,7 @@ object Desk {
         // Too small to be speech: the button was released almost at once.
         if (f.length() < ENOUGH) return Heard.Silence("Too short. Hold it a moment longer.")
 
-        val r = post(c, host + path, f, READ)
-
-        return when (r) {
+        return when (val r = post(c, host + path, f, READ)) {
             is Reply.Failed -> Heard.Trouble(r.why, r.reached)
             is Reply.Body -> {
                 val text = Json.field(r.text, "text")
